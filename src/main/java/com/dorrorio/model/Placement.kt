@@ -9,18 +9,13 @@ object Placement {
         width: Int, height: Int, itemWidth: Int, itemHeight: Int, margin: Int,
         settings: ClockSettings, drift: Offset, density: Float
     ): Offset {
-        // Max is floored at zero and min is capped at max, so coerceIn never gets an inverted
-        // range. For example, width 100, item 120 and margin 16 give max 0 and min 0.
-        val displayMaxX = (width - itemWidth - margin).coerceAtLeast(0)
-        val displayMaxY = (height - itemHeight - margin).coerceAtLeast(0)
-        val displayMinX = margin.coerceAtMost(displayMaxX)
-        val displayMinY = margin.coerceAtMost(displayMaxY)
-
-        // The on-screen frame the clock must stay inside.
-        val minX = displayMinX
-        val maxX = displayMaxX
-        val minY = displayMinY
-        val maxY = displayMaxY
+        // The on-screen frame the clock must stay inside. Max is floored at zero and min is
+        // capped at max, so coerceIn never gets an inverted range. For example, width 100, item
+        // 120 and margin 16 give max 0 and min 0.
+        val maxX = (width - itemWidth - margin).coerceAtLeast(0)
+        val maxY = (height - itemHeight - margin).coerceAtLeast(0)
+        val minX = margin.coerceAtMost(maxX)
+        val minY = margin.coerceAtMost(maxY)
 
         val userX = (settings.offsetX * density).toInt()
         val userY = (settings.offsetY * density).toInt()
