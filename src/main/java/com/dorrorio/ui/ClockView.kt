@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.dorrorio.model.ClockColor
 import com.dorrorio.model.ClockFormatter
 import com.dorrorio.model.ClockSettings
 import com.dorrorio.util.LanguageResources
@@ -42,7 +43,7 @@ class ClockView(context: Context) : LinearLayout(context) {
         if (appliedSettings == settings) return
         appliedSettings = settings
 
-        time.textSize = settings.size.sp.toFloat()
+        time.textSize = settings.size.sp
         // Detail text is 40% of the time size and never below 14, so a size of 30 gives 12, raised
         // to 14.
         detail.textSize = (settings.size.sp * 0.4f).coerceAtLeast(14f)
@@ -54,7 +55,7 @@ class ClockView(context: Context) : LinearLayout(context) {
             if (settings.shadow) {
                 // Fully opaque black text gets a white shadow, and every other color gets a black
                 // one.
-                val shadow = if (settings.color.argb == 0xff000000) Color.WHITE else Color.BLACK
+                val shadow = if (settings.color.argb == ClockColor.BLACK.argb) Color.WHITE else Color.BLACK
                 it.setShadowLayer(2.dp.toFloat(), 0f, 1.dp.toFloat(), shadow)
             } else {
                 it.setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
