@@ -109,17 +109,17 @@ class OverlayPermissionLauncher(
         fun candidates(packageName: String, sdk: Int): List<Candidate> {
             val packageUri = Uri.parse("package:$packageName")
             val global = Candidate(Route.OVERLAY_LIST, Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION))
-            val action = Candidate(
+            val app = Candidate(
                 Route.OVERLAY_APP,
                 Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, packageUri)
             )
             // From Android 11 the generic overlay list is tried before the per-app screen.
-            val specificFirst = if (sdk >= Build.VERSION_CODES.R) {
-                listOf(global, action)
+            val overlayScreens = if (sdk >= Build.VERSION_CODES.R) {
+                listOf(global, app)
             } else {
-                listOf(action, global)
+                listOf(app, global)
             }
-            return specificFirst + listOf(
+            return overlayScreens + listOf(
                 Candidate(
                     Route.APP_DETAILS,
                     Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri)
