@@ -132,8 +132,8 @@ class OverlayService : Service() {
         // so the next promote posts again.
         if (foregroundLanguage == language) return
         val strings = LanguageResources.context(this, language)
-        val manager = getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(
+        val notifications = getSystemService(NotificationManager::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notifications.createNotificationChannel(
             NotificationChannel(
                 CHANNEL,
                 strings.getString(R.string.notification_channel),
