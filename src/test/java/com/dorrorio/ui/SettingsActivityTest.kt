@@ -107,7 +107,7 @@ class SettingsActivityTest {
         }
         launch()
         row("Floating clock").performClick()
-        settle { saved().enabled }
+        settle { saved().enabled && value("Floating clock") == "On" }
         assertTrue("The clock is on, but the overlay permission is missing." in screen())
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue("Permission required" in texts(dialog.window!!.decorView))
@@ -134,7 +134,7 @@ class SettingsActivityTest {
         settle { saved().seconds && value("Seconds") == "On" }
         assertTrue(texts(preview()!!).first().matches(Regex("\\d\\d:\\d\\d:\\d\\d")))
         press("Date", KeyEvent.KEYCODE_DPAD_LEFT)
-        settle { saved().date }
+        settle { saved().date && value("Date") == "On" }
         assertTrue(texts(preview()!!)[1].matches(Regex("\\d{4}-\\d\\d-\\d\\d")))
     }
 
