@@ -1,7 +1,6 @@
 package com.dorrorio
 
 import android.graphics.drawable.BitmapDrawable
-import org.robolectric.RuntimeEnvironment
 import com.dorrorio.model.AppLanguage
 import com.dorrorio.util.LanguageResources
 import org.junit.Assert.assertEquals
@@ -12,8 +11,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ResourcesTest {
-    private val app = RuntimeEnvironment.getApplication() as ClockApplication
-
     @Test
     fun packagedResourcesAnswerRJavaIds() {
         fun name(language: AppLanguage) = LanguageResources.context(app, language).getString(R.string.app_name)

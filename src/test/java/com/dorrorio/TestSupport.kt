@@ -33,8 +33,8 @@ fun store(settings: ClockSettings, extra: (MutablePreferences) -> Unit = {}) = r
     app.settingsStore.edit { it.clear(); AppPreferences.encode(it, settings); extra(it) }
 }
 
-fun texts(view: View): List<String> = when (view) {
-    is TextView -> listOf(view.text.toString())
-    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else -> emptyList()
-}
+/** The view and every view below it, in drawing order. */
+fun descendants(view: View): List<View> =
+    listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { descendants(group.getChildAt(it)) } } ?: emptyList())
+
+fun texts(view: View): List<String> = descendants(view).filterIsInstance<TextView>().map { it.text.toString() }

@@ -8,11 +8,11 @@ import android.content.pm.ResolveInfo
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.dorrorio.R
 import com.dorrorio.app
+import com.dorrorio.descendants
 import com.dorrorio.model.AppLanguage
 import com.dorrorio.model.ClockColor
 import com.dorrorio.model.ClockSettings
@@ -49,28 +49,18 @@ class SettingsActivityTest {
     private fun root(): View = controller.get().window.decorView
     private fun screen() = texts(root())
 
-    private fun rows(view: View = root()): List<SettingRow> = when (view) {
-        is SettingRow -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { rows(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
+    private fun rows(): List<SettingRow> = descendants(root()).filterIsInstance<SettingRow>()
     private fun row(title: String) = rows().single { it.title == title }
     private fun value(title: String) = texts(row(title)).last()
     private fun press(title: String, keyCode: Int) =
         row(title).onKeyDown(keyCode, KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
 
-    private fun click(view: View, text: String): Boolean = when (view) {
-        is TextView -> (view.text.toString() == text).also { if (it) view.performClick() }
-        is ViewGroup -> (0 until view.childCount).any { click(view.getChildAt(it), text) }
-        else -> false
-    }
+    /** Clicks the first text or button showing the text; false when there is none. */
+    private fun click(view: View, text: String): Boolean =
+        descendants(view).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
+            ?.also { it.performClick() } != null
 
-    private fun preview(view: View = root()): ClockView? = when (view) {
-        is ClockView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { preview(view.getChildAt(it)) }
-        else -> null
-    }
+    private fun preview(): ClockView? = descendants(root()).filterIsInstance<ClockView>().firstOrNull()
 
     @Test
     fun showsHeaderSectionsAndEveryRow() {
